@@ -1,0 +1,18 @@
+package com.belviza.bagus.lengkap;
+
+import android.widget.Toast;
+
+final class Audio503135$19 implements Runnable {
+    final Audio503135 audio;
+    
+    Audio503135$19(final Audio503135 audio503135) {
+        this.audio = audio503135;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Closes dialog 3, then shows a long toast (duration 1 is Toast.LENGTH_LONG).
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,372 @@
+package com.belviza.bagus.lengkap;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Intents are handled one at a time on the worker thread. CANCEL is also seen in onStartCommand on
+ * the main thread, so the volatile fields are written there and read here.
+ */
+public class Audio503135_PlaylistManager  extends IntentService {
+    private volatile boolean cancelled = false;
+    private volatile Playlist.Serializer serializer;
+    private volatile Playlist.Builder builder;
+    private LocalBroadcastManager broadcastManager;
+    private volatile PlaylistStatus status;
+    /**
+     * Static, so the playlist outlives any single service instance within the process. EXPAND and
+     * SAVE both start from it.
+     */
+    private static Playlist lastPlaylist;
+
+    @Override
+	public void onCreate() {
+		super.onCreate();
+		this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+	}
+	
+	@Override
+	public void onDestroy() {
+		// A serializer that is saving is not cancelled here, so a write already in progress can
+		// finish.
+		if (this.status != PlaylistStatus.SAVING && this.serializer != null && (this.serializer.state == Playlist.Serializer.State.PENDING || this.serializer.state == Playlist.Serializer.State.RUNNING)) {
+			this.serializer.state = Playlist.Serializer.State.CANCELLED;
+		}
+		if (this.builder != null && (this.builder.state == Playlist.Builder.State.PENDING || this.builder.state == Playlist.Builder.State.RUNNING)) {
+			this.builder.cancel();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onHandleIntent(final Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if ("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.action.LOAD".equals(action)) {
+				this.setStatus(PlaylistStatus.LOADING);
+				final String stringExtra = intent.getStringExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME");
+				// The default maximum age is one day: 1000*60*60*24 = 86,400,000 ms.
+				// createLoadIntent passes 0, which turns the age check off.
+				final long longExtra = intent.getLongExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L*60*60*24);
+				if (stringExtra == null || "".equals(stringExtra)) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					this.broadcastError(stringExtra, null);
+				}
+				else {
+					final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+					// Cancellation wins even when a playlist was read successfully.
+					if (this.cancelled || (this.serializer != null && this.serializer.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
+						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+						this.broadcastError(stringExtra, null);
+					}
+					else if (loadPlaylist != null) {
+						if (loadPlaylist != null) {
+							final Intent intent2 = new Intent();
+							intent2.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							intent2.addCategory("android.intent.category.DEFAULT");
+							// Stored before the broadcast, so a receiver calling getLastPlaylist
+							// sees the new playlist.
+							setLastPlaylist(loadPlaylist);
+							intent2.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", stringExtra);
+							intent2.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+							this.broadcastManager.sendBroadcast(intent2);
+						}
+					}
+					else {
+						final Intent intent3 = new Intent();
+						intent3.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						intent3.addCategory("android.intent.category.DEFAULT");
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING. It stays LOADING if the serializer ended FAILED.
+						intent3.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.STATUS", this.status.name());
+						intent3.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", stringExtra);
+						this.broadcastManager.sendBroadcast(intent3);
+					}
+				}
+			}
+			else if ("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.action.EXPAND".equals(action)) {
+				this.setStatus(PlaylistStatus.EXPANDING);
+				final Playlist lastPlaylist = getLastPlaylist();
+				Playlist expand = null;
+				String playlistId;
+				// EXPAND needs a playlist from an earlier LOAD or EXPAND.
+				if (lastPlaylist == null) {
+					playlistId = null;
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+					this.broadcastError(null, playlistId);
+				}
+				else {
+					playlistId = lastPlaylist.id;
+					// All four extras must name string-array resources. They are passed together
+					// to addTracks.
+					final int intExtra = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int intExtra2 = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int intExtra3 = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int intExtra4 = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String stringExtra2 = intent.getStringExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME");
+					// An empty filename disables saving. A null filename still reaches
+					// savePlaylist, which rejects it with ERROR_SAVING.
+					final boolean saveAfterExpanding = "".equals(stringExtra2) ? false : intent.getBooleanExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					Playlist expand2;
+					if (this.cancelled) {
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						this.broadcastError(null, lastPlaylist.id);
+						expand2 = null;
+					}
+					else if (lastPlaylist == null) {
+						expand2 = expand;
+					}
+					else {
+						final Resources resources = this.getResources();
+						expand2 = expand;
+						if (resources != null) {
+							this.builder = new Playlist.Builder(lastPlaylist.id, lastPlaylist.name);
+							expand2 = expand;
+							if (this.builder != null) {
+								final String[] stringArray = resources.getStringArray(intExtra);
+								final String[] stringArray2 = resources.getStringArray(intExtra2);
+								final String[] stringArray3 = resources.getStringArray(intExtra3);
+								final String[] stringArray4 = resources.getStringArray(intExtra4);
+								// The repeat mode, shuffle mode, current track and position are
+								// copied, so playback state survives the expansion.
+								this.builder.repeatMode = lastPlaylist.repeatMode;
+								this.builder.currentIndex = lastPlaylist.currentIndex;
+								this.builder.shuffleMode = lastPlaylist.shuffleMode;
+								this.builder.currentPosition = lastPlaylist.currentPosition;
+								expand2 = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+							}
+						}
+					}
+					if (this.builder != null && this.builder.isCancelled()) {
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						this.broadcastError(null, playlistId);
+					}
+					else if (expand2 != null) {
+						this.setStatus(PlaylistStatus.EXPANDED);
+						AudioService.notifyPlaylistExpanded(lastPlaylist);
+						final boolean expanded = expand2 != null;
+						if (expand2 != null) {
+							final Intent intent4 = new Intent();
+							intent4.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intent4.addCategory("android.intent.category.DEFAULT");
+							// Replaced before broadcasting, so receivers see the expanded
+							// playlist.
+							setLastPlaylist(expand2);
+							intent4.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.PLAYLIST_ID", expand2.id);
+							this.broadcastManager.sendBroadcast(intent4);
+						}
+						if (expanded && saveAfterExpanding) {
+							this.savePlaylist(expand2, stringExtra2);
+						}
+					}
+					else {
+						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+						this.broadcastError(null, playlistId);
+					}
+				}
+			}
+			else if ("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.action.SAVE".equals(action)) {
+				this.setStatus(PlaylistStatus.SAVING);
+				// Saves the last loaded or expanded playlist. If there is none, or the filename is
+				// null or empty, the result is ERROR_SAVING.
+				this.savePlaylist(getLastPlaylist(), intent.getStringExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME"));
+			}
+			else {
+				"com.belviza.bagus.lengkap.Audio503135.PlaylistManager.action.CANCEL".equals(action);
+			}
+		}
+	}
+	
+	@Override
+	public int onStartCommand(final Intent intent, final int n, final int n2) {
+		// Runs on the main thread before the intent is queued, so it can stop work that is already
+		// running. The cancelled flag is never reset on this instance.
+		if (intent != null && "com.belviza.bagus.lengkap.Audio503135.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			this.cancelled = true;
+			if (this.serializer != null) {
+				this.serializer.state = Playlist.Serializer.State.CANCELLED;
+			}
+			if (this.builder != null) {
+				this.builder.cancel();
+			}
+			this.stopSelf();
+		}
+		// The CANCEL intent is still queued; onHandleIntent takes no action for it.
+		return super.onStartCommand(intent, n, n2);
+	}
+	
+	public static String getActionPrefix() {
+		return "com.belviza.bagus.lengkap.Audio503135.PlaylistManager.";
+	}
+	
+	/**
+	 * These read the persisted status, so any component can check progress without a reference to
+	 * the service.
+	 */
+	static boolean isExpanding(final ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+	
+	static Intent createLoadIntent(final Context context, final String s) {
+		final Intent intent = new Intent("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.action.LOAD", null, context, Audio503135_PlaylistManager.class);
+		intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
+	}
+	
+	public Audio503135_PlaylistManager() {
+		super("Audio503135_PlaylistManager");
+		this.status = PlaylistStatus.UNKNOWN;
+	}
+	
+	private void savePlaylist(final Playlist playlist, final String s) {
+		if (playlist != null && s != null && !"".equals(s)) {
+			this.setStatus(PlaylistStatus.SAVING);
+			this.serializer = new Playlist.Serializer(playlist);
+			if (this.serializer == null) {
+				return;
+			}
+			try {
+				final Playlist.Serializer serializer = this.serializer;
+				serializer.state = Playlist.Serializer.State.RUNNING;
+				DataOutputStream dataOutputStream = null;
+				try {
+					// Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
+					dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
+					serializer.writeTo(dataOutputStream);
+					serializer.state = Playlist.Serializer.State.COMPLETED;
+				}
+				catch (IOException ex) {
+					serializer.state = Playlist.Serializer.State.FAILED;
+					throw ex;
+				}
+				finally {
+					// The stream is flushed and closed even after a failed write. An IOException
+					// from close also ends in ERROR_SAVING.
+					if (dataOutputStream != null) {
+						dataOutputStream.flush();
+						dataOutputStream.close();
+					}
+				}
+				// SAVED is broadcast only after the stream has closed without error.
+				this.setStatus(PlaylistStatus.SAVED);
+				final Intent intent = new Intent();
+				intent.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", s);
+				this.broadcastManager.sendBroadcast(intent);
+				return;
+			}
+			catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+		this.setStatus(PlaylistStatus.ERROR_SAVING);
+		this.broadcastError(s, null);
+	}
+	
+	private void setStatus(final PlaylistStatus status) {
+		// The field is set first, so broadcastError reports this status. commit() writes
+		// synchronously, so readStatus elsewhere sees the new value once this returns.
+		this.status = status;
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.belviza.bagus.lengkap.Audio503135.PlaylistManager", Context.MODE_PRIVATE);
+		if (sharedPreferences != null) {
+			final SharedPreferences.Editor edit = sharedPreferences.edit();
+			if (edit != null) {
+				edit.putString("STATUS", status.name());
+				edit.commit();
+			}
+		}
+	}
+	
+	/**
+	 * The filename and playlist id extras are added only when they are non-null.
+	 */
+	private void broadcastError(final String s, final String playlistId) {
+		final Intent intent = new Intent();
+		intent.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.STATUS", this.status.name());
+		if (s != null) {
+			intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", s);
+		}
+		if (playlistId != null) {
+			intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		this.broadcastManager.sendBroadcast(intent);
+	}
+	
+	private Playlist loadPlaylist(final String s, final long n) {
+		final Playlist.Serializer serializer = new Playlist.Serializer();
+		this.serializer = serializer;
+		if (this.serializer != null) {
+			try {
+				// The time is taken before reading, so the read duration does not count toward the
+				// age.
+				final long currentTimeMillis = System.currentTimeMillis();
+				this.serializer.readFrom(this, s);
+				if (this.serializer.isCancelled() || this.serializer.state == Playlist.Serializer.State.FAILED) {
+					return null;
+				}
+				// a positive maximum age rejects playlists saved too long ago or in the future
+				final long n2 = currentTimeMillis - this.serializer.savedAtMillis;
+				// Example: with a maximum age of 86,400,000 ms, a playlist saved 90,000,000 ms ago
+				// is STALE.
+				if (n > 0L && (n2 < 0L || n2 > n)) {
+					this.setStatus(PlaylistStatus.STALE);
+					return null;
+				}
+				final Playlist playlist = new Playlist(this.serializer, this, (byte)0);
+				this.setStatus(PlaylistStatus.FRESH);
+				AudioService.notifyPlaylistLoaded(playlist);
+				return playlist;
+			}
+			catch (FileNotFoundException ex) {
+				this.setStatus(PlaylistStatus.NOT_FOUND);
+				return null;
+			}
+			catch (IOException ex) {
+				ex.printStackTrace();
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
+		}
+		return null;
+	}
+	
+	static void setLastPlaylist(final Playlist playlist) {
+		Audio503135_PlaylistManager.lastPlaylist = playlist;
+	}
+	
+	static Playlist getLastPlaylist() {
+		return Audio503135_PlaylistManager.lastPlaylist;
+	}
+	
+	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+		final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.belviza.bagus.lengkap.Audio503135.PlaylistManager", Context.MODE_PRIVATE);
+		// Without a stored value the result is UNKNOWN. A stored name that is not a PlaylistStatus
+		// constant makes valueOf throw IllegalArgumentException.
+		return (PlaylistStatus)((sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? unknown : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name())));
+	}
+}
