@@ -14,7 +14,7 @@ final class Audio503135$16 implements ArtistLookup.Callback {
     
     @Override
     public final void onArtistLoaded(final ArtistResponse artistResponse) {
-    	Audio503135.access$3200(audio, this.val$item, artistResponse);
+    	new Audio503135$18(audio, this.val$item).run();
     }
     
     @Override

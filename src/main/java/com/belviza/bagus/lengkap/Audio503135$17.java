@@ -12,26 +12,26 @@ final class Audio503135$17 implements AlbumCallback {
     @Override
     public final void onAlbumLoaded(final AlbumResponse albumResponse) {
     	audio.removeDialog(3);
-    	Audio503135.access$4900(audio);
+    	audio.infoTask = null;
         audio.trackInfoTitle = this.val$item.title;
         // A null response still opens the track dialog. The album fields are set to empty strings
         // so values from an earlier track are not shown.
         if (albumResponse != null) {
-            audio.trackInfoAlbumTitle = albumResponse.title;
-            audio.trackInfoAlbumArtist = albumResponse.artist;
+            audio.trackInfoAlbum = albumResponse.title;
+            audio.trackInfoArtist = albumResponse.artist;
             audio.trackInfoAlbumSummary = albumResponse.summary;
         }
         else {
-        	audio.trackInfoAlbumTitle = "";
-        	audio.trackInfoAlbumArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoArtist = "";
         	audio.trackInfoAlbumSummary = "";
         }
-        audio.trackInfoNotes = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.val$item.description;
-        Audio503135.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2), so the flag is already true while the dialog is being created.
         audio.showingTrackInfo = true;
-        Audio503135.access$5200(audio);
+        audio.pendingInfoItem = null;
         audio.showDialog(2);
     }
 }

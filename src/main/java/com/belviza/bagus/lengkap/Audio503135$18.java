@@ -14,15 +14,15 @@ final class Audio503135$18 implements Runnable {
     	// This is the same dialog sequence as the album callback. The album fields are cleared, so
     	// values from an earlier track are not shown.
     	audio.removeDialog(3);
-    	Audio503135.access$4900(audio);
-    	Audio503135.access$5200(audio);
+    	audio.infoTask = null;
+    	audio.pendingInfoItem = null;
         audio.trackInfoTitle = this.val$item.title;
-        audio.trackInfoAlbumTitle = "";
-        audio.trackInfoAlbumArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoArtist = "";
         audio.trackInfoAlbumSummary = "";
-        audio.trackInfoNotes = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.val$item.description;
-        Audio503135.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -163,7 +163,7 @@ public class Audio503135 extends AndromoActivity implements
     boolean showingTrackInfo;
     String trackInfoTitle, trackInfoAlbum,
             trackInfoArtist, trackInfoYear, trackInfoShoutcast,
-            trackInfoDescription;
+            trackInfoDescription, trackInfoAlbumSummary, trackInfoError;
     int trackInfoScrollY;
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
@@ -179,8 +179,8 @@ public class Audio503135 extends AndromoActivity implements
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.b();
-            actionBar.a(R.string.Audio503135_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio503135_activity_title);
         }
 
         // After inflation the stub leaves the hierarchy. NO_ID keeps the id of the inflated
@@ -518,6 +518,11 @@ public class Audio503135 extends AndromoActivity implements
             intent.putExtra("com.belviza.bagus.lengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound)
+        {
+            bindService(new Intent("com.belviza.bagus.lengkap.AudioCache.action.START", null, this,
+                                   AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager, so they only see broadcasts
         // sent through LocalBroadcastManager in this process. Each receiver is nulled in onStop,
@@ -598,6 +603,11 @@ public class Audio503135 extends AndromoActivity implements
             unbindService(playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound)
+        {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null)
@@ -1228,13 +1238,13 @@ public class Audio503135 extends AndromoActivity implements
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setPosition(this.playlist.getTrackUri(index), 0);
+                                this.cacheService.setProgress2(this.playlist.getTrackUri(index), 0);
                             }
                             reset = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setPosition(this.playlist.getTrackUri(index), 0);
+                            this.cacheService.setProgress2(this.playlist.getTrackUri(index), 0);
                             reset = true;
                         }
                         if (reset)
@@ -1958,10 +1968,10 @@ public class Audio503135 extends AndromoActivity implements
                 // dialog's views.
                 this.trackInfoView =
                         LayoutInflater.from( this ).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick( DialogInterface dialog, int id )
@@ -1971,7 +1981,7 @@ public class Audio503135 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -1979,7 +1989,7 @@ public class Audio503135 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 final ProgressDialog dialog = new ProgressDialog( this );
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2304,6 +2314,9 @@ public class Audio503135 extends AndromoActivity implements
                 intent.putExtra("com.belviza.bagus.lengkap.extra.MERGE_AND_DELETE", true);
                 loader.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio503135.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2818,7 +2831,7 @@ public class Audio503135 extends AndromoActivity implements
         // carried out by onCreateOptionsMenu. The flag is also saved in the instance state.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -2832,7 +2845,7 @@ public class Audio503135 extends AndromoActivity implements
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -3205,11 +3218,10 @@ public class Audio503135 extends AndromoActivity implements
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener )
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void checkWritePermission( int requestCode, int trackIndex )
@@ -3525,7 +3537,7 @@ public class Audio503135 extends AndromoActivity implements
                                 is_current_file =
                                         baseUri.equalsIgnoreCase(baseFilename);
                             }
-                            if (this.activity.cacheService.hasCacheItem(uri))
+                            if (this.activity.cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem =
                                         this.activity.cacheService.getCacheItem(uri);
@@ -3635,7 +3647,7 @@ public class Audio503135 extends AndromoActivity implements
                         if (item != null)
                         {
                             uri = item.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri))
+                            if (this.activity.cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem =
                                         this.activity.cacheService.getCacheItem(uri);

@@ -141,7 +141,7 @@ public class Audio503135_PlaylistManager  extends IntentService {
 								// copied, so playback state survives the expansion.
 								this.builder.repeatMode = lastPlaylist.repeatMode;
 								this.builder.currentIndex = lastPlaylist.currentIndex;
-								this.builder.shuffleMode = lastPlaylist.shuffleMode;
+								this.builder.shuffleMode = lastPlaylist.playlistMode;
 								this.builder.currentPosition = lastPlaylist.currentPosition;
 								expand2 = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
 							}

@@ -430,6 +430,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return CacheItem.empty();
     }
 
+    /** The path of a file in the current map's cache directory. */
+    final String getCacheFilePath(String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
+    /**
+     * True once the map of that file is registered, or the file was found missing, so a merge of
+     * it is tried only once.
+     */
+    static boolean isCacheLoaded(AudioCacheService service, String filename) {
+        return getCacheMap(filename) != null || isNotFound(service, filename);
+    }
+
     public final boolean containsItem(String uri) {
         if (cacheMap != null)
             return cacheMap.contains(uri);
@@ -469,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.belviza.bagus.lengkap;
+
+interface AlbumCallback {
+    void onAlbumLoaded(AlbumResponse response);
+}

@@ -1,0 +1,5 @@
+package com.belviza.bagus.lengkap;
+
+/** An artist lookup's answer. */
+class ArtistResponse {
+}

@@ -1,0 +1,5 @@
+package com.belviza.bagus.lengkap;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,6 @@
+package com.belviza.bagus.lengkap;
+
+/** Told of each change of a cached item's status. */
+interface StatusListener {
+    void onStatusChanged(String filename, CacheItem.Status status);
+}

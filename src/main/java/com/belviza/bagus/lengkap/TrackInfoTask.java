@@ -1,0 +1,6 @@
+package com.belviza.bagus.lengkap;
+
+/** A running track-info lookup, which the screen may cancel. */
+interface TrackInfoTask {
+    boolean cancel(boolean mayInterruptIfRunning);
+}

@@ -1,0 +1,91 @@
+package com.belviza.bagus.lengkap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The device's part that Robolectric leaves out: one instance of each service, its binder handed
+ * to bindService, and each started service's intents delivered to it, until the app settles.
+ */
+final class Host {
+    static final String PREFIX = "com.belviza.bagus.lengkap.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
+    private int startId;
+
+    /** Serves the intents the app binds its services with. */
+    Host() {
+        bind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), true);
+        bind(new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class), false);
+        bind(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), true);
+    }
+
+    private void bind(Intent intent, boolean onlyBound) {
+        Service service = service(intent.getComponent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+        if (onlyBound)
+            bindOnly.add(new Intent.FilterComparison(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> type) {
+        return (S) service(new ComponentName(app, type));
+    }
+
+    private Service service(ComponentName component) {
+        return services.computeIfAbsent(ReflectionHelpers.loadClass(getClass().getClassLoader(), component.getClassName()),
+                type -> Robolectric.buildService((Class<? extends Service>) type).create()).get();
+    }
+
+    /** Delivers every started intent and runs the loopers until nothing more is started. */
+    void settle() {
+        for (int round = 0; round < 200; round++) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                idleWorkers();
+                ShadowLooper.idleMainLooper();
+                if (shadowOf(app).peekNextStartedService() == null)
+                    return;
+                continue;
+            }
+            if (bindOnly.contains(new Intent.FilterComparison(intent)))
+                continue;
+            service(intent.getComponent());
+            ServiceController<? extends Service> controller = services.get(
+                    ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName()));
+            controller.withIntent(intent).startCommand(0, ++startId);
+            idleWorkers();
+        }
+        throw new AssertionError("the app did not settle");
+    }
+
+    /** Lets each IntentService's worker thread finish what it was handed. */
+    private void idleWorkers() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof IntentService) {
+                Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                shadowOf(looper).idle();
+            }
+        }
+    }
+}
