@@ -153,7 +153,7 @@ public class Audio503135_PlaylistManager  extends IntentService {
 					}
 					else if (expand2 != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(lastPlaylist);
+						AudioService.notifyPlaylistExpanded(expand2);
 						final boolean expanded = expand2 != null;
 						if (expand2 != null) {
 							final Intent intent4 = new Intent();
@@ -169,7 +169,7 @@ public class Audio503135_PlaylistManager  extends IntentService {
 							this.savePlaylist(expand2, stringExtra2);
 						}
 					}
-					else {
+					else if (!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}

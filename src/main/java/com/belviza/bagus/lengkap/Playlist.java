@@ -166,7 +166,10 @@ public class Playlist {
         return true;
     }
 
-    /** Builds a playlist for a screen from its asset folder and, optionally, its track arrays. */
+    /**
+     * Builds a playlist for a screen from its asset folder and, optionally, its track arrays. The
+     * current track is the one the screen last kept in its own preferences ("currentTrack").
+     */
     static class PlaylistExpander {
         enum Source { RESOURCES }
 
@@ -177,8 +180,10 @@ public class Playlist {
         RepeatMode repeatMode = RepeatMode.OFF;
         String activityClassName;
         private String[] files = new String[0], titles, descriptions, types;
+        private final Context context;
 
         PlaylistExpander(Context context) {
+            this.context = context;
         }
 
         void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
@@ -192,6 +197,9 @@ public class Playlist {
             Builder builder = new Builder(path, activityClassName);
             builder.repeatMode = repeatMode;
             builder.shuffleMode = playlistMode;
+            // Activity.getPreferences names the file after the class, less the package.
+            String screen = activityClassName.substring(context.getPackageName().length() + 1);
+            builder.currentIndex = context.getSharedPreferences(screen, Context.MODE_PRIVATE).getInt("currentTrack", -1);
             return builder.addTracks(files, titles, descriptions, types).build();
         }
     }
@@ -240,7 +248,7 @@ public class Playlist {
                 return null;
             playlist.repeatMode = repeatMode;
             playlist.playlistMode = shuffleMode;
-            playlist.currentIndex = playlist.isValidIndex(currentIndex) ? currentIndex : -1;
+            playlist.currentIndex = currentIndex;
             playlist.currentPosition = currentPosition;
             if (shuffleMode == PlaylistMode.SHUFFLE)
                 playlist.shuffle();

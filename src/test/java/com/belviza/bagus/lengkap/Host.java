@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,8 +32,11 @@ final class Host {
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
     private int startId;
 
-    /** Serves the intents the app binds its services with. */
+    /** A new process, whose services answer the intents the app binds them with. */
     Host() {
+        // Statics outlive a test in Robolectric's sandbox; on a device a new process starts afresh.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio503135_PlaylistManager.setLastPlaylist(null);
         bind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), true);
         bind(new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class), false);
         bind(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), true);
