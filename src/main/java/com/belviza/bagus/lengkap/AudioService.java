@@ -113,10 +113,10 @@ public class AudioService extends Service
             stop();
         } else if (getActionPrevious().equals(action)) {
             if (playlist != null && playlist.movePrevious())
-                open(playlist.getCurrentIndex());
+                changeTrack();
         } else if (getActionNext().equals(action)) {
             if (playlist != null && playlist.moveNext(Playlist.AdvanceReason.MANUAL))
-                open(playlist.getCurrentIndex());
+                changeTrack();
         }
         return START_NOT_STICKY;
     }
@@ -157,6 +157,14 @@ public class AudioService extends Service
         open(playlist.getCurrentIndex());
     }
 
+    /** While stopped only the cursor moves, announced with the state; otherwise the new track plays. */
+    private void changeTrack() {
+        if (state == State.Stopped)
+            setState(State.Stopped);
+        else
+            open(playlist.getCurrentIndex());
+    }
+
     /** Makes the track at index current and prepares it; onPrepared starts it. */
     private void open(int index) {
         release();
@@ -193,6 +201,7 @@ public class AudioService extends Service
         prepared = true;
         if (startPosition > 0)
             mp.seekTo(startPosition);
+        startPosition = 0;
         mp.start();
         setState(State.Playing);
     }
@@ -212,10 +221,11 @@ public class AudioService extends Service
         return true;
     }
 
+    /** Stops first, so the message is what the screen shows last. */
     private void fail() {
+        stop();
         broadcast(new Intent(BROADCAST + "ERROR")
                 .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playing_track, getNowPlayingText())));
-        stop();
     }
 
     private void stop() {
