@@ -217,6 +217,10 @@ public class PlaybackTest {
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         List<Integer> order = service.getPlaylist().shuffleOrder;
         assertEquals(Arrays.asList(0, 1, 2), order.stream().sorted().collect(Collectors.toList()));
+        while (order.equals(Arrays.asList(0, 1, 2))) {
+            menu(R.id.shuffle_mode_on);
+            order = service.getPlaylist().shuffleOrder;
+        }
         tapRow(order.get(0));
         idle(2000);
         assertPlaying(order.get(1));
