@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
 
             // The media store holds one entry per file: an earlier copy's entry is replaced.
             String path = file.getAbsolutePath();
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);
