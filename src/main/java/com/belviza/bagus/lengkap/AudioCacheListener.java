@@ -1,5 +1,5 @@
 package com.belviza.bagus.lengkap;
 
-/** (Skeleton: the audio cache issue writes it.) */
+/** The type of the screen's cacheCallback, which nothing sets; it declares nothing. */
 interface AudioCacheListener {
 }

@@ -2,11 +2,36 @@ package com.belviza.bagus.lengkap;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
-/** (Skeleton: the audio cache issue writes it.) */
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the cache file FILENAME from the app's files and registers its map under that name with
+ * AudioCacheService before it broadcasts LOADED; a missing file is FILE_NOT_FOUND, an unreadable
+ * one ERROR. Each broadcast echoes FILENAME and MERGE_AND_DELETE.
+ */
 public class AudioCacheLoader extends IntentService {
     public AudioCacheLoader() { super("AudioCacheLoader"); }
 
     @Override
-    protected void onHandleIntent(Intent intent) { }
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.belviza.bagus.lengkap.extra.FILENAME");
+        String result = "LOADED";
+        try (InputStream in = openFileInput(filename)) {
+            AudioCacheService.registerMap(filename, AudioCacheMap.readFrom(in));
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            result = "ERROR";
+        }
+        Intent broadcast = new Intent("com.belviza.bagus.lengkap.AudioCacheLoader.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.belviza.bagus.lengkap.extra.FILENAME", filename);
+        broadcast.putExtra("com.belviza.bagus.lengkap.extra.MERGE_AND_DELETE",
+                intent.getBooleanExtra("com.belviza.bagus.lengkap.extra.MERGE_AND_DELETE", false));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
 }

@@ -273,11 +273,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // second download.
         if (this.isDownloading(fromUri)) ;
         else {
-            Notification notification = this.getNotificationBuilder().setContentText("").build();
-            // The counter and the foreground notification go up before the URI is checked. The
-            // receivers lower the counter and call stopForeground once it reaches zero.
-            this.activeDownloads++;
-            this.startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // A cached file is reused only when overwrite is off, the map marks the URI
                 // downloaded, and the file is still on disk. If the file is gone, the URI is
@@ -301,6 +296,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                 // With no network the call returns false and the item's status is left as it was.
                 if (NetworkChecker.isAvailable()) {
+                    Notification notification = this.getNotificationBuilder().setContentText("").build();
+                    // The counter and the foreground notification go up for each download started.
+                    // The receivers lower the counter and call stopForeground once it reaches zero.
+                    this.activeDownloads++;
+                    this.startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                     // The directory must exist and the new filename must be stored before getPath
                     // below, which builds TO_PATH from them.
@@ -490,6 +490,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
         // The channel id must match the "audio_cache" id in getNotificationBuilder. From Android O
         // on, notifications without a created channel are not shown. Low importance, hidden on the
         // lock screen, with no badge, lights or vibration.
