@@ -1,0 +1,86 @@
+package com.belviza.bagus.lengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.OutputStream;
+
+/** What the screen does with the cache service it binds as the app starts. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static AudioCacheMap offline(AudioCacheMap map, String uri, String fileName) {
+        map.setFilename(uri, fileName);
+        map.setDownloaded(uri, true);
+        return map;
+    }
+
+    private void writeScreenCacheFile(String uri) throws Exception {
+        try (OutputStream out = app.openFileOutput("Audio503135_cache.dat", 0)) {
+            offline(new AudioCacheMap(null), uri, "old.mp3").writeTo(out);
+        }
+    }
+
+    @Test
+    public void bindingMergesTheScreensCacheFileOnceAndDeletesIt() throws Exception {
+        writeScreenCacheFile("http://x/old.mp3");
+        Host host = new Host();
+        ActivityController<Audio503135> screen = Robolectric.buildActivity(Audio503135.class).setup();
+        host.settle();
+        AudioCacheService service = host.service(AudioCacheService.class);
+
+        assertEquals("audio_cache.dat", service.currentFilename);
+        assertTrue(service.isCached("http://x/old.mp3"));
+        assertFalse(app.getFileStreamPath("Audio503135_cache.dat").exists());
+
+        writeScreenCacheFile("http://x/later.mp3");
+        screen.pause().stop().restart().start().resume();
+        host.settle();
+        assertFalse(service.containsItem("http://x/later.mp3"));
+        assertTrue(app.getFileStreamPath("Audio503135_cache.dat").exists());
+    }
+
+    @Test
+    public void cacheSyncTaskDropsTheOfflineFlagOfATrackWhoseFileIsGone() throws Exception {
+        AudioCacheMap map = offline(offline(new AudioCacheMap(null), "track1.wav", "kept.wav"), "track2.wav", "gone.wav");
+        AudioCacheService.registerMap("audio_cache.dat", map);
+        Host host = new Host();
+        new File(AudioCacheMap.directory).mkdirs();
+        assertTrue(new File(AudioCacheMap.directory, "kept.wav").createNewFile());
+        ActivityController<Audio503135> screen = Robolectric.buildActivity(Audio503135.class).setup();
+        host.settle();
+        // The list has come; the task runs again when the screen binds the service anew.
+        screen.pause().stop().restart().start().resume();
+        host.settle();
+
+        AudioCacheService service = host.service(AudioCacheService.class);
+        assertTrue(service.getCacheItem("track1.wav").offline);
+        assertFalse(service.getCacheItem("track2.wav").offline);
+    }
+}
