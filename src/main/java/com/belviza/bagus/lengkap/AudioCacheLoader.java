@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME from the app's files and registers its map under that name with
@@ -20,8 +19,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.belviza.bagus.lengkap.extra.FILENAME");
         String result = "LOADED";
-        try (InputStream in = openFileInput(filename)) {
-            AudioCacheService.registerMap(filename, AudioCacheMap.readFrom(in));
+        try {
+            AudioCacheService.registerMap(filename, AudioCacheMap.load(this, filename));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.belviza.bagus.lengkap;
 
+import android.content.Context;
 import android.net.Uri;
 
 import org.json.JSONException;
@@ -115,27 +116,32 @@ class AudioCacheMap {
         return items.containsKey(uri);
     }
 
-    /** Writes the items as JSON text: an object keyed by URI. */
-    synchronized void writeTo(OutputStream out) throws IOException {
+    /** Writes the items to that file in the app's files as JSON text: an object keyed by URI. */
+    synchronized void save(Context context, String filename) throws IOException {
+        JSONObject json = new JSONObject();
         try {
-            JSONObject json = new JSONObject();
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 CacheItem item = entry.getValue();
                 json.put(entry.getKey(), new JSONObject().put("fileName", item.fileName)
                         .put("offline", item.offline).put("status", item.status.name())
                         .put("progress", item.progress));
             }
-            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException(e);
         }
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
     }
 
-    static AudioCacheMap readFrom(InputStream in) throws IOException {
+    /** A missing file throws FileNotFoundException; an unreadable one IOException. */
+    static AudioCacheMap load(Context context, String filename) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; )
-            bytes.write(buffer, 0, n);
+        try (InputStream in = context.openFileInput(filename)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; )
+                bytes.write(buffer, 0, n);
+        }
         try {
             JSONObject json = new JSONObject(bytes.toString("UTF-8"));
             AudioCacheMap map = new AudioCacheMap(null);

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map AudioCacheService registered under FILENAME to that file in the app's files and
@@ -40,8 +39,8 @@ public class AudioCacheSaver extends IntentService {
         if (map == null)
             result = "ERROR";
         else {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.writeTo(out);
+            try {
+                map.save(this, filename);
             } catch (IOException e) {
                 result = "ERROR";
             }

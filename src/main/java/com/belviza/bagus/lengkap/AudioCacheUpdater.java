@@ -7,8 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED records a finished download (KEY, its file PATH) in the cache file
@@ -35,8 +33,8 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                try (InputStream in = openFileInput(filename)) {
-                    map = AudioCacheMap.readFrom(in);
+                try {
+                    map = AudioCacheMap.load(this, filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(null);
                 }
@@ -44,9 +42,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setFilename(key, new File(intent.getStringExtra("com.belviza.bagus.lengkap.extra.PATH")).getName());
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.writeTo(out);
-            }
+            map.save(this, filename);
         } catch (IOException e) {
             result = "ERROR";
         }

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 
 /** What the screen does with the cache service it binds as the app starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +41,7 @@ public class AudioCacheScreenTest {
     }
 
     private void writeScreenCacheFile(String uri) throws Exception {
-        try (OutputStream out = app.openFileOutput("Audio503135_cache.dat", 0)) {
-            offline(new AudioCacheMap(null), uri, "old.mp3").writeTo(out);
-        }
+        offline(new AudioCacheMap(null), uri, "old.mp3").save(app, "Audio503135_cache.dat");
     }
 
     @Test

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -259,10 +258,7 @@ public class AudioCacheServiceTest {
 
         assertEquals("audio_cache.dat", service.currentFilename);
         assertFalse(service.containsItem(uri));
-        AudioCacheMap other;
-        try (InputStream in = app.openFileInput("other.dat")) {
-            other = AudioCacheMap.readFrom(in);
-        }
+        AudioCacheMap other = AudioCacheMap.load(app, "other.dat");
         assertTrue(other.isDownloaded(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, other.getStatus(uri));
         assertTrue(new File(other.getPath(uri)).exists());
