@@ -134,14 +134,14 @@ public class AudioCacheServiceTest {
         return values;
     }
 
-    /** The download is handed to FileDownloader, whose server holds back the second half. */
+    /** The download is handed to FileDownloader; the server holds back the second half until release. */
     private Notification startHeldDownload(Intent download) throws InterruptedException {
         release = new CountDownLatch(1);
         service.onStartCommand(download, 0, 1);
         host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = null;
-        for (int i = 0; i < 1000 && (shown == null || shown.extras.getInt(Notification.EXTRA_PROGRESS) == 0); i++) {
+        for (int i = 0; i < 1000 && (shown == null || shown.extras.getInt(Notification.EXTRA_PROGRESS) < AUDIO.length / 2); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
             shown = shadowOf(manager).getNotification(R.id.audio_download_notification);
