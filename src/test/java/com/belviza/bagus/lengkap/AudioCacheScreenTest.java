@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -28,8 +26,6 @@ public class AudioCacheScreenTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -66,8 +62,8 @@ public class AudioCacheScreenTest {
     @Test
     public void cacheSyncTaskDropsTheOfflineFlagOfATrackWhoseFileIsGone() throws Exception {
         AudioCacheMap map = offline(offline(new AudioCacheMap(null), "track1.wav", "kept.wav"), "track2.wav", "gone.wav");
-        AudioCacheService.registerMap("audio_cache.dat", map);
         Host host = new Host();
+        AudioCacheService.registerMap("audio_cache.dat", map);
         new File(AudioCacheMap.directory).mkdirs();
         assertTrue(new File(AudioCacheMap.directory, "kept.wav").createNewFile());
         ActivityController<Audio503135> screen = Robolectric.buildActivity(Audio503135.class).setup();

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -60,9 +59,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         Arrays.fill(AUDIO, (byte) 7);
-        // Both outlive a test: the services' map registry and the broadcast manager's receivers.
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -92,6 +88,11 @@ public class AudioCacheServiceTest {
             exchange.close();
         });
         server.start();
+        newProcess();
+    }
+
+    /** A new process: a new cache service, and the test listening to its broadcasts. */
+    private void newProcess() {
         host = new Host();
         service = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
@@ -236,8 +237,7 @@ public class AudioCacheServiceTest {
         start(intent("SAVE_CACHE", "FILENAME", "audio_cache.dat"));
         assertEquals(Arrays.asList("audio_cache.dat"), heard("AudioCache.broadcast.SAVED", "FILENAME"));
 
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        host = new Host();
+        newProcess();
         start(intent("LOAD_CACHE", "FILENAME", "audio_cache.dat"));
         AudioCacheMap loaded = AudioCacheService.getCacheMap("audio_cache.dat");
         assertEquals(CacheItem.Status.QUEUED, loaded.getStatus("http://x/a.mp3"));

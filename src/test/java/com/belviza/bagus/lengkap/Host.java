@@ -37,6 +37,7 @@ final class Host {
         // Statics outlive a test in Robolectric's sandbox; on a device a new process starts afresh.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio503135_PlaylistManager.setLastPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         bind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), true);
         bind(new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class), false);
         bind(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), true);
