@@ -44,21 +44,21 @@ final class Host {
     }
 
     private void bind(Intent intent, boolean onlyBound) {
-        Service service = service(intent.getComponent());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service.onBind(intent));
+                controller(intent.getComponent()).get().onBind(intent));
         if (onlyBound)
             bindOnly.add(new Intent.FilterComparison(intent));
     }
 
     @SuppressWarnings("unchecked")
     <S extends Service> S service(Class<S> type) {
-        return (S) service(new ComponentName(app, type));
+        return (S) controller(new ComponentName(app, type)).get();
     }
 
-    private Service service(ComponentName component) {
+    /** The one instance of the component's service, created on first use. */
+    private ServiceController<? extends Service> controller(ComponentName component) {
         return services.computeIfAbsent(ReflectionHelpers.loadClass(getClass().getClassLoader(), component.getClassName()),
-                type -> Robolectric.buildService((Class<? extends Service>) type).create()).get();
+                type -> Robolectric.buildService((Class<? extends Service>) type).create());
     }
 
     /** Delivers every started intent and runs the loopers until nothing more is started. */
@@ -75,10 +75,7 @@ final class Host {
             }
             if (bindOnly.contains(new Intent.FilterComparison(intent)))
                 continue;
-            service(intent.getComponent());
-            ServiceController<? extends Service> controller = services.get(
-                    ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName()));
-            controller.withIntent(intent).startCommand(0, ++startId);
+            controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
             idleWorkers();
         }
         throw new AssertionError("the app did not settle");
