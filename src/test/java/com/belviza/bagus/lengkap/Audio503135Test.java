@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -21,12 +20,9 @@ public class Audio503135Test {
     @Test
     public void firstStartShowsTheBundledTracksThroughThePlaylistManager() throws Exception {
         Host host = new Host();
-        Audio503135 activity = Robolectric.buildActivity(Audio503135.class).setup().get();
-        host.settle();
+        Audio503135 activity = host.launch().get();
 
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = Host.rows(activity);
         String[] titles = {"First tone", "Second tone", "Third tone"};
         assertEquals(titles.length, list.getChildCount());
         for (int i = 0; i < titles.length; i++) {

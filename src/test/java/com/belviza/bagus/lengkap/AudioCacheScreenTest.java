@@ -10,7 +10,6 @@ import android.os.Environment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,8 +43,7 @@ public class AudioCacheScreenTest {
     public void bindingMergesTheScreensCacheFileOnceAndDeletesIt() throws Exception {
         writeScreenCacheFile("http://x/old.mp3");
         Host host = new Host();
-        ActivityController<Audio503135> screen = Robolectric.buildActivity(Audio503135.class).setup();
-        host.settle();
+        ActivityController<Audio503135> screen = host.launch();
         AudioCacheService service = host.service(AudioCacheService.class);
 
         assertEquals("audio_cache.dat", service.currentFilename);
@@ -66,8 +64,7 @@ public class AudioCacheScreenTest {
         AudioCacheService.registerMap("audio_cache.dat", map);
         new File(AudioCacheMap.directory).mkdirs();
         assertTrue(new File(AudioCacheMap.directory, "kept.wav").createNewFile());
-        ActivityController<Audio503135> screen = Robolectric.buildActivity(Audio503135.class).setup();
-        host.settle();
+        ActivityController<Audio503135> screen = host.launch();
         // The list has come; the task runs again when the screen binds the service anew.
         screen.pause().stop().restart().start().resume();
         host.settle();

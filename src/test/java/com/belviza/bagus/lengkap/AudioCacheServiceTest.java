@@ -11,12 +11,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -95,17 +91,9 @@ public class AudioCacheServiceTest {
     private void newProcess() {
         host = new Host();
         service = host.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATUS_CHANGE", "ERROR", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED"})
-            filter.addAction(P + "AudioCache.broadcast." + action);
-        filter.addAction(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        String cache = P + "AudioCache.broadcast.";
+        host.listen(heard, cache + "STATUS_CHANGE", cache + "ERROR", cache + "DOWNLOADED", cache + "ALREADY_IN_CACHE",
+                cache + "DELETED", cache + "SAVED", P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
     }
 
     @After
@@ -253,8 +241,7 @@ public class AudioCacheServiceTest {
         String uri = url("/other/song.mp3");
         service.setCurrentFile("other.dat", false);
         service.onStartCommand(intent("DOWNLOAD", "FROM_URI", uri), 0, 1);
-        Robolectric.buildActivity(Audio503135.class).setup();
-        host.settle();
+        host.launch();
 
         assertEquals("audio_cache.dat", service.currentFilename);
         assertFalse(service.containsItem(uri));

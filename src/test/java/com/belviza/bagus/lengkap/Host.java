@@ -2,16 +2,22 @@ package com.belviza.bagus.lengkap;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,6 +65,35 @@ final class Host {
     private ServiceController<? extends Service> controller(ComponentName component) {
         return services.computeIfAbsent(ReflectionHelpers.loadClass(getClass().getClassLoader(), component.getClassName()),
                 type -> Robolectric.buildService((Class<? extends Service>) type).create());
+    }
+
+    /** The player screen, started and settled. */
+    ActivityController<Audio503135> launch() {
+        ActivityController<Audio503135> screen = Robolectric.buildActivity(Audio503135.class).setup();
+        settle();
+        return screen;
+    }
+
+    /** The screen's track list, laid out so that its rows exist. */
+    static RecyclerView rows(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** Adds each local broadcast of these actions to heard, in the order they are sent. */
+    void listen(List<Intent> heard, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
     }
 
     /** Delivers every started intent and runs the loopers until nothing more is started. */

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -50,20 +48,12 @@ public class PlaybackTest {
     }
 
     private void launch() {
-        screen = Robolectric.buildActivity(Audio503135.class).setup().get();
-        host.settle();
+        screen = host.launch().get();
         prefs = screen.getSharedPreferences(Host.PREFIX + "AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
     private void tapRow(int index) {
-        list().getChildAt(index).performClick();
+        Host.rows(screen).getChildAt(index).performClick();
         host.settle();
     }
 
@@ -91,7 +81,7 @@ public class PlaybackTest {
     }
 
     private boolean marked(int index) {
-        return list().getChildAt(index).findViewById(R.id.row_indicator).getVisibility() == View.VISIBLE;
+        return Host.rows(screen).getChildAt(index).findViewById(R.id.row_indicator).getVisibility() == View.VISIBLE;
     }
 
     private void assertPlaying(int index) {

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import org.json.JSONObject;
@@ -39,23 +35,25 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio503135_playlist.json";
     private static final String FOLDER = "Audio503135/playlist_942438_779295_503135";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
+    private final List<Intent> heard = new ArrayList<>();
     private Host host;
 
     @Before
     public void setUp() {
         host = new Host();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast." + b);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                broadcasts.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        String broadcast = "com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.";
+        host.listen(heard, broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED",
+                broadcast + "PLAYLIST_EXPANDED", broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
+    }
+
+    /** Each broadcast heard as its action's last word, and its status when it carries one. */
+    private List<String> broadcasts() {
+        List<String> broadcasts = new ArrayList<>();
+        for (Intent intent : heard) {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            broadcasts.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
+        }
+        return broadcasts;
     }
 
     private static Intent intent(String action) {
@@ -138,7 +136,7 @@ public class PlaylistManagerTest {
         send(load(day));
         save(playlist("One"), System.currentTimeMillis() - 2 * day);
         send(load(0L));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED"), broadcasts);
+        assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED"), broadcasts());
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals("One", Audio503135_PlaylistManager.getLastPlaylist().getTrack(0).title);
     }
@@ -153,13 +151,13 @@ public class PlaylistManagerTest {
         send(load(0L));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
         send(intent("LOAD"));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_LOADING"), broadcasts);
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_LOADING"), broadcasts());
     }
 
     @Test
     public void expandRebuildsTheListKeepingThePlaybackStateAndSaves() throws Exception {
         send(expand());
-        assertEquals(List.of("ERROR ERROR_EXPANDING"), broadcasts);
+        assertEquals(List.of("ERROR ERROR_EXPANDING"), broadcasts());
 
         Audio503135_PlaylistManager.setLastPlaylist(playlist("One", "Two"));
         send(expand());
@@ -172,7 +170,7 @@ public class PlaylistManagerTest {
         assertEquals(Playlist.PlaylistMode.SHUFFLE, expanded.playlistMode);
         assertEquals(1, expanded.getCurrentIndex());
         assertEquals(1500, expanded.currentPosition);
-        assertEquals(List.of("ERROR ERROR_EXPANDING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals(List.of("ERROR ERROR_EXPANDING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), FILE).toPath()), "UTF-8").contains("Third tone"));
     }
 
@@ -183,7 +181,7 @@ public class PlaylistManagerTest {
         send(intent("SAVE"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
         send(intent("SAVE").putExtra(EXTRA + "FILENAME", FILE));
-        assertEquals(List.of("ERROR ERROR_SAVING", "ERROR ERROR_SAVING", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals(List.of("ERROR ERROR_SAVING", "ERROR ERROR_SAVING", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(PlaylistStatus.SAVED, status());
     }
 
@@ -198,7 +196,7 @@ public class PlaylistManagerTest {
             shadowOf(worker).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts);
+        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts());
     }
 
     @Test
@@ -206,19 +204,17 @@ public class PlaylistManagerTest {
         save(playlist("Saved one", "Saved two"), System.currentTimeMillis());
         app.getSharedPreferences("com.belviza.bagus.lengkap.AudioActivity", 0).edit()
                 .putString("REPEAT_MODE", "ALL_TRACKS").putString("PLAYLIST_MODE", "SEQUENTIAL").commit();
-        Robolectric.buildActivity(Audio503135.class).setup();
-        host.settle();
+        host.launch();
         Playlist shown = Audio503135_PlaylistManager.getLastPlaylist();
         assertEquals("Saved two", shown.getTrack(1).title);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, shown.repeatMode);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, shown.playlistMode);
-        assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts());
     }
 
     @Test
     public void screenRefreshesWithASpinnerAndKeepsItsTrackAcrossStopAndRestart() {
-        ActivityController<Audio503135> controller = Robolectric.buildActivity(Audio503135.class).setup();
-        host.settle();
+        ActivityController<Audio503135> controller = host.launch();
         Audio503135 activity = controller.get();
         activity.onTrackClick(1);
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -233,17 +229,17 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status());
         controller.restart().start().resume();
         host.settle();
-        assertTrue(broadcasts.contains("PLAYLIST_LOADED"));
+        assertTrue(broadcasts().contains("PLAYLIST_LOADED"));
         assertEquals(1, Audio503135_PlaylistManager.getLastPlaylist().getCurrentIndex());
 
         controller.pause().stop();
         host.settle();
         app.getSharedPreferences("com.belviza.bagus.lengkap.Audio503135.PlaylistManager", 0).edit()
                 .putString("STATUS", "EXPANDED").commit();
-        broadcasts.clear();
+        heard.clear();
         controller.restart().start().resume();
         host.settle();
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(1, Audio503135_PlaylistManager.getLastPlaylist().getCurrentIndex());
     }
 }

@@ -7,19 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,22 +37,14 @@ public class SetRingtoneServiceTest {
     private static final String P = "com.belviza.bagus.lengkap.SetRingtoneService.";
     private static final String FOLDER = "Audio503135/playlist_942438_779295_503135";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
+    private final List<Intent> heard = new ArrayList<>();
     private Host host;
 
     @Before
     public void listen() {
         host = new Host();
         Robolectric.setupContentProvider(Media.class, "media");
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        host.listen(heard, P + "RINGTONE_SET", P + "ERROR");
     }
 
     @Test
@@ -76,14 +64,15 @@ public class SetRingtoneServiceTest {
             assertEquals(types[i] == RingtoneManager.TYPE_ALARM, entry.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             assertTrue(sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
-            assertEquals(P + "RINGTONE_SET", broadcasts.get(i));
+            assertEquals(P + "RINGTONE_SET", heard.get(i).getAction());
         }
     }
 
     @Test
     public void trackThatCannotBeCopiedEndsInError() {
         setTrackAs("missing.wav", RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(List.of(P + "ERROR"), broadcasts);
+        assertEquals(1, heard.size());
+        assertEquals(P + "ERROR", heard.get(0).getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -190,17 +189,12 @@ public class TrackInfoTest {
     }
 
     private ActivityController<Audio503135> start() {
-        ActivityController<Audio503135> controller = Robolectric.buildActivity(Audio503135.class).setup();
-        host.settle();
-        return controller;
+        return host.launch();
     }
 
     /** Long-presses the row and picks Track info in its context menu. */
     private void pickTrackInfo(Audio503135 screen, int row) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(row).performLongClick();
+        Host.rows(screen).getChildAt(row).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         host.settle();
     }
