@@ -64,7 +64,7 @@ public class AudioItem implements Parcelable {
     }
 
     static boolean isSame(AudioItem a, AudioItem b) {
-        return Objects.equals(a, b);
+        return ObjectUtils.areEqual(a, b);
     }
 
     /** The last path segment of a URI or path, without query or fragment; "" for null. */
