@@ -318,14 +318,17 @@ public class Audio503135 extends AndromoActivity implements
 
             this.playlistExpandable =
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingAutoPlayTrack = savedInstanceState.getInt("PendingAutoPlayTrack", -1);
         }
         else
         {
             showDialog = false;
         }
 
+        // The extra is read on the first creation only; a recreated screen keeps its own pending
+        // track, so a turn does not restart a track that autoplay already started.
         Intent intent = this.getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // The track to start once both playlist and service are ready; -1 means none.
             this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -414,6 +417,7 @@ public class Audio503135 extends AndromoActivity implements
         }
 
         outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putInt("PendingAutoPlayTrack", this.pendingAutoPlayTrack);
 
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
@@ -1901,7 +1905,11 @@ public class Audio503135 extends AndromoActivity implements
                             try
                             {
                                 String assetPath = item.uri;
-                                String folder = this.playlist.assetFolder;
+                                // A screen recreated while its list reloads has no playlist yet;
+                                // every list of this screen is read from its own asset folder.
+                                String folder = (this.playlist != null)
+                                                ? this.playlist.assetFolder
+                                                : "Audio503135/playlist_942438_779295_503135";
                                 if ((folder != null) && !"".equals(folder))
                                 {
                                     assetPath = folder + "/" +
@@ -3419,6 +3427,7 @@ public class Audio503135 extends AndromoActivity implements
                     // comparison is by reference.
                     if ((info == null) || (info == ShoutcastInfo.empty()))
                     {
+                        lastBadHtml = item.uri;
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }

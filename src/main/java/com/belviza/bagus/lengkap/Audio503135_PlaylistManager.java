@@ -264,8 +264,12 @@ public class Audio503135_PlaylistManager  extends IntentService {
 					// The stream is flushed and closed even after a failed write. An IOException
 					// from close also ends in ERROR_SAVING.
 					if (dataOutputStream != null) {
-						dataOutputStream.flush();
-						dataOutputStream.close();
+						try {
+							dataOutputStream.flush();
+						}
+						finally {
+							dataOutputStream.close();
+						}
 					}
 				}
 				// SAVED is broadcast only after the stream has closed without error.

@@ -890,7 +890,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.belviza.bagus.lengkap.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.belviza.bagus.lengkap.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.belviza.bagus.lengkap.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.belviza.bagus.lengkap.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

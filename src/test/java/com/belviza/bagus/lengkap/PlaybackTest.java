@@ -19,8 +19,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -103,6 +105,19 @@ public class PlaybackTest {
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         assertTrue(marked(1));
+    }
+
+    @Test
+    public void anAutoPlayTrackStartsOnceAndATurnDoesNotRestartIt() {
+        ActivityController<Audio503135> controller = Robolectric.buildActivity(Audio503135.class,
+                new Intent(RuntimeEnvironment.getApplication(), Audio503135.class).putExtra("AutoPlayTrack", 1)).setup();
+        host.settle();
+        assertPlaying(1);
+        idle(500);
+        controller.recreate();
+        host.settle();
+        assertPlaying(1);
+        assertTrue(service.getCurrentPosition() >= 500);
     }
 
     @Test

@@ -3,10 +3,12 @@ package com.belviza.bagus.lengkap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -159,9 +161,13 @@ public class PlaylistManagerTest {
         send(expand());
         assertEquals(List.of("ERROR ERROR_EXPANDING"), broadcasts());
 
+        // The player waits for this playlist, which the expand hands to it.
         Audio503135_PlaylistManager.setLastPlaylist(playlist("One", "Two"));
-        send(expand());
+        send(new Intent(Host.PREFIX + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(Host.PREFIX + "extra.PLAYLIST_ID", FOLDER)
+                .putExtra(Host.PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, expand(), 0)));
         Playlist expanded = Audio503135_PlaylistManager.getLastPlaylist();
+        assertSame(expanded, host.service(AudioService.class).getPlaylist());
         assertEquals(3, expanded.getTrackCount());
         assertEquals("Third tone", expanded.getTrack(2).title);
         assertEquals("Saved", expanded.name);

@@ -145,6 +145,18 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aLookupShownAgainAfterATurnWhileTheListReloadsStillRuns() {
+        ActivityController<Audio503135> controller = start();
+        pickTrackInfo(controller.get(), 0);
+        RuntimeEnvironment.getApplication().getSharedPreferences(Host.PREFIX + "Audio503135.PlaylistManager", 0).edit()
+                .putString("STATUS", "EXPANDING").commit();
+        controller.recreate();
+        controller.get().showDialog(3);
+        finishLookups();
+        assertEquals("First tone", shown(R.id.title_text));
+    }
+
+    @Test
     public void statusLineParsing() {
         ShoutcastInfo info = ShoutcastInfo.parse("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
                 + "<body>12,0,40,500,7,64,Artist - Title, Part 2</body></html>\n");
