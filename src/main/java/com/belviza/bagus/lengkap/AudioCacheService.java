@@ -886,14 +886,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.belviza.bagus.lengkap.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.belviza.bagus.lengkap.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.belviza.bagus.lengkap.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.belviza.bagus.lengkap.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
-                    } else
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(fromUri, errorMessage);
+                    else
                         broadcastError();
                     // Same counter rule as for DOWNLOADED: decided before the pending entry is
                     // removed.
