@@ -164,7 +164,7 @@ public class PlaylistManagerTest {
         // The player waits for this playlist, which the expand hands to it.
         Audio503135_PlaylistManager.setLastPlaylist(playlist("One", "Two"));
         send(new Intent(Host.PREFIX + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(Host.PREFIX + "extra.PLAYLIST_ID", FOLDER)
+                .putExtra(Host.PREFIX + "extra.TRACK_INDEX", 1).putExtra(Host.PREFIX + "extra.PLAYLIST_ID", FOLDER)
                 .putExtra(Host.PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, expand(), 0)));
         Playlist expanded = Audio503135_PlaylistManager.getLastPlaylist();
         assertSame(expanded, host.service(AudioService.class).getPlaylist());
