@@ -3,27 +3,27 @@ package com.belviza.bagus.lengkap;
 /**
  * Forwards the artist lookup result for the item captured when the callback was created.
  */
-final class Audio503135$16 implements ArtistLookup.Callback {
+final class Audio503135_ArtistCallback implements ArtistLookup.Callback {
     final Audio503135 audio;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio503135$16(final Audio503135 audio503135, final AudioItem item) {
-        this.audio = audio503135;
-        this.val$item = item;
+    Audio503135_ArtistCallback(final Audio503135 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void onArtistLoaded(final ArtistResponse artistResponse) {
-    	new Audio503135$18(audio, this.val$item).run();
+    	new Audio503135_ShowTrackInfo(audio, this.item).run();
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 record the message; any other code leaves trackInfoError unchanged.
-        switch (n) {
+        switch (code) {
             case -3:
             case -1: {
-                audio.trackInfoError = s;
+                audio.trackInfoError = message;
             }
         }
     }

@@ -1,12 +1,12 @@
 package com.belviza.bagus.lengkap;
 
-final class Audio503135$18 implements Runnable {
+final class Audio503135_ShowTrackInfo implements Runnable {
     final Audio503135 audio;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio503135$18(final Audio503135 audio503135, final AudioItem item) {
-        this.audio = audio503135;
-        this.val$item = item;
+    Audio503135_ShowTrackInfo(final Audio503135 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
@@ -16,12 +16,12 @@ final class Audio503135$18 implements Runnable {
     	audio.removeDialog(3);
     	audio.infoTask = null;
     	audio.pendingInfoItem = null;
-        audio.trackInfoTitle = this.val$item.title;
+        audio.trackInfoTitle = this.item.title;
         audio.trackInfoAlbum = "";
         audio.trackInfoArtist = "";
         audio.trackInfoAlbumSummary = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = this.val$item.description;
+        audio.trackInfoDescription = this.item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);

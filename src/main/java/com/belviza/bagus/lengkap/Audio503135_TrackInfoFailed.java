@@ -2,11 +2,11 @@ package com.belviza.bagus.lengkap;
 
 import android.widget.Toast;
 
-final class Audio503135$19 implements Runnable {
+final class Audio503135_TrackInfoFailed implements Runnable {
     final Audio503135 audio;
     
-    Audio503135$19(final Audio503135 audio503135) {
-        this.audio = audio503135;
+    Audio503135_TrackInfoFailed(final Audio503135 audio) {
+        this.audio = audio;
     }
     
     @Override
