@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1560,8 +1561,8 @@ public class Audio503135 extends AndromoActivity implements
                                             String permissions[],
                                             int[] grantResults )
     {
-        // Codes 1, 2 and 3 come from checkWritePermission and map to ringtone types 1, 2 and 4,
-        // the only values getRingtoneTypeName accepts. An interrupted request arrives with an
+        // Codes 1, 2 and 3 come from checkWritePermission and map to the ringtone, notification
+        // and alarm types, the only values getRingtoneTypeName accepts. An interrupted request arrives with an
         // empty array and, like a denial, does nothing.
         switch (requestCode)
         {
@@ -1570,7 +1571,7 @@ public class Audio503135 extends AndromoActivity implements
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     this.setTrackAs(this.pendingTrackIndex,
-                                    1);
+                                    RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
@@ -1578,7 +1579,7 @@ public class Audio503135 extends AndromoActivity implements
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     this.setTrackAs(this.pendingTrackIndex,
-                                    2);
+                                    RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -1586,7 +1587,7 @@ public class Audio503135 extends AndromoActivity implements
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     this.setTrackAs(this.pendingTrackIndex,
-                                    4);
+                                    RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3206,7 +3207,7 @@ public class Audio503135 extends AndromoActivity implements
     private boolean canWriteSettings()
     {
         // Before API 23 there is no separate write-settings grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -3282,17 +3283,17 @@ public class Audio503135 extends AndromoActivity implements
                     new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
-        // Already granted: codes 1, 2 and 3 map straight to ringtone types 1, 2 and 4.
+        // Already granted: codes 1, 2 and 3 map straight to the ringtone, notification and alarm types.
         switch (requestCode)
         {
             case 1:
-                this.setTrackAs(trackIndex, 1);
+                this.setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setTrackAs(trackIndex, 2);
+                this.setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setTrackAs(trackIndex, 4);
+                this.setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -3341,7 +3342,7 @@ public class Audio503135 extends AndromoActivity implements
     private void setTrackAs( int trackIndex, int ringtoneType )
     {
         // Checks run in this order, each failure with its own toast: storage mounted, a playlist,
-        // a valid index, not a live stream, and for type 1 a device with telephony.
+        // a valid index, not a live stream, and for a ringtone a device with telephony.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this,
@@ -3371,7 +3372,7 @@ public class Audio503135 extends AndromoActivity implements
                            Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasPhone() && (ringtoneType == 1))
+        if (!this.hasPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                            Toast.LENGTH_LONG).show();
@@ -3390,17 +3391,17 @@ public class Audio503135 extends AndromoActivity implements
     private String getRingtoneTypeName( int ringtoneType )
     {
         int resId;
-        // Only 1, 2 and 4 are valid. Anything else throws, including from the toast calls in
+        // Only these three types are valid. Anything else throws, including from the toast calls in
         // setTrackAs.
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:

@@ -251,8 +251,8 @@ public class Audio503135_PlaylistManager  extends IntentService {
 				serializer.state = Playlist.Serializer.State.RUNNING;
 				DataOutputStream dataOutputStream = null;
 				try {
-					// Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-					dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
+					// MODE_PRIVATE replaces any existing file of that name.
+					dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, Context.MODE_PRIVATE)));
 					serializer.writeTo(dataOutputStream);
 					serializer.state = Playlist.Serializer.State.COMPLETED;
 				}

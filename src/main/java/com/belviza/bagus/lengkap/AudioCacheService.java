@@ -608,10 +608,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 2 is START_NOT_STICKY: after the process is killed, the service is not recreated just to
+        // START_NOT_STICKY: after the process is killed, the service is not recreated just to
         // receive a null intent. Every start intent must carry an action, since the action is
         // dereferenced below.
-        int startMode = 2;
+        int startMode = START_NOT_STICKY;
         String action = intent.getAction();
         if (!action.equals("com.belviza.bagus.lengkap.AudioCache.action.START")) {
             if (action.equals("com.belviza.bagus.lengkap.AudioCache.action.SAVE_CACHE")) {
@@ -839,9 +839,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                     if (filePath != null) {
                         fileName = filePath;
-                        int separatorIndex = fileName.lastIndexOf(47);
+                        int separatorIndex = fileName.lastIndexOf('/');
                         if (separatorIndex < 0) {
-                            separatorIndex = fileName.lastIndexOf(92);
+                            separatorIndex = fileName.lastIndexOf('\\');
                         }
 
                         if (separatorIndex >= 0) {
