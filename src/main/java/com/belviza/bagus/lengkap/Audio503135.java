@@ -1,6 +1,5 @@
 package com.belviza.bagus.lengkap;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -188,7 +187,7 @@ public class Audio503135 extends AndromoActivity implements
         // layout's root, so findViewById(R.id.music_controls) in applyToolbarColors finds it only
         // if that root carries this id.
         ViewStub viewStub =
-                (ViewStub)findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -203,7 +202,7 @@ public class Audio503135 extends AndromoActivity implements
         // other buttons are only wired to onClick.
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -211,30 +210,30 @@ public class Audio503135 extends AndromoActivity implements
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton =
-                (ImageButton)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
@@ -242,7 +241,7 @@ public class Audio503135 extends AndromoActivity implements
 
         // audio_main must contain the recycler view: it is used without a null check here and in
         // many handlers.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -393,7 +392,7 @@ public class Audio503135 extends AndromoActivity implements
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout topAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout topAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, topAdLayout);
 
         Display display = ((WindowManager)this
@@ -672,7 +671,7 @@ public class Audio503135 extends AndromoActivity implements
         {
             this.backgroundColor = color;
             LinearLayout topLayout =
-                    (LinearLayout)findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (topLayout != null)
             {
                 topLayout.setBackgroundColor(this.backgroundColor);
@@ -692,7 +691,7 @@ public class Audio503135 extends AndromoActivity implements
         {
             adState.value =
                     !"none".equals("none") ||
-                    (AdConfig.get((Activity)this) != null);
+                    (AdConfig.get(this) != null);
             adState.initialized = true;
         }
         return adState.value;
@@ -709,7 +708,7 @@ public class Audio503135 extends AndromoActivity implements
     {
         super.reloadAds();
 
-        LinearLayout bottomLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout bottomLayout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, bottomLayout);
     }
 
@@ -1620,7 +1619,7 @@ public class Audio503135 extends AndromoActivity implements
                 if (this.showingTrackInfo && (this.trackInfoView != null))
                 {
                     TextView textView =
-                            (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                            this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         String text = this.trackInfoTitle;
@@ -1634,7 +1633,7 @@ public class Audio503135 extends AndromoActivity implements
                             this.trackInfoView.findViewById(R.id.artist_heading);
                     final View lineView =
                             this.trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    textView = this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
                     {
                         if (headingView != null)
@@ -1671,7 +1670,7 @@ public class Audio503135 extends AndromoActivity implements
                     final View albumLineView =
                             this.trackInfoView.findViewById(R.id.album_line);
                     final TextView albumTextView =
-                            (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                            this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
                     {
                         if (albumHeadingView != null)
@@ -1708,7 +1707,7 @@ public class Audio503135 extends AndromoActivity implements
                     final View yearLineView =
                             this.trackInfoView.findViewById(R.id.year_line);
                     final TextView yearTextView =
-                            (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                            this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
                     {
                         if (yearHeadingView != null)
@@ -1745,7 +1744,7 @@ public class Audio503135 extends AndromoActivity implements
                     final View shoutcastLineView =
                             this.trackInfoView.findViewById(R.id.shoutcast_line);
                     final TextView shoutcastTextView =
-                            (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                            this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast != null) &&
                         (this.trackInfoShoutcast.length() > 0))
                     {
@@ -1785,7 +1784,7 @@ public class Audio503135 extends AndromoActivity implements
                     final View descriptionLineView =
                             this.trackInfoView.findViewById(R.id.description_line);
                     final TextView descriptionTextView =
-                            (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                            this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription != null) &&
                         (this.trackInfoDescription.length() > 0))
                     {
@@ -1802,7 +1801,7 @@ public class Audio503135 extends AndromoActivity implements
                             descriptionTextView.setText(this.trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                                    this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // scrollTo is limited by the current content height, so it is
@@ -2053,35 +2052,35 @@ public class Audio503135 extends AndromoActivity implements
                     ThemeUtils.obtainStyle(this, themeId), this.activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(this.activeColor,
                                      PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(this.activeColor,
                                      PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(this.activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(this.activeColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(this.activeColor,
                                      PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(this.activeColor,
@@ -2089,19 +2088,19 @@ public class Audio503135 extends AndromoActivity implements
         }
         // The shuffle and repeat indicators start in inactiveColor; updateModeIndicators switches
         // them to activeColor when a mode is on.
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(this.inactiveColor,
                                      PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(this.inactiveColor,
                                      PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(this.activeColor);
@@ -2341,7 +2340,7 @@ public class Audio503135 extends AndromoActivity implements
     private void updateControls()
     {
         // The seek bar is looked up again on every call because onStop clears the field.
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null)
         {
             if ((this.audioService != null) &&
@@ -2536,7 +2535,7 @@ public class Audio503135 extends AndromoActivity implements
         final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null)
         {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null)
         {
@@ -2544,7 +2543,7 @@ public class Audio503135 extends AndromoActivity implements
         }
         if (this.pauseButton == null)
         {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null)
         {
@@ -2557,7 +2556,7 @@ public class Audio503135 extends AndromoActivity implements
         if (this.currentTimeView == null)
         {
             this.currentTimeView =
-                    (TextView)this.findViewById(R.id.time_current);
+                    this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null)
         {
@@ -2570,7 +2569,7 @@ public class Audio503135 extends AndromoActivity implements
         if (this.totalTimeView == null)
         {
             this.totalTimeView =
-                    (TextView)this.findViewById(R.id.time_total);
+                    this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null)
         {
@@ -2584,7 +2583,7 @@ public class Audio503135 extends AndromoActivity implements
         if (this.titleView == null)
         {
             this.titleView =
-                    (TextView)this.findViewById(R.id.track_title);
+                    this.findViewById(R.id.track_title);
         }
         if (this.titleView != null)
         {
@@ -2596,7 +2595,7 @@ public class Audio503135 extends AndromoActivity implements
     {
         if (this.seekBar == null)
         {
-            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null)
         {
@@ -3023,7 +3022,7 @@ public class Audio503135 extends AndromoActivity implements
     private void updateShuffleIndicator( Playlist.PlaylistMode mode )
     {
         ImageButton button =
-                (ImageButton)this.findViewById(R.id.indicator_shuffle);
+                this.findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             int color;
@@ -3108,7 +3107,7 @@ public class Audio503135 extends AndromoActivity implements
 
     private void updateRepeatIndicator( Playlist.RepeatMode mode )
     {
-        ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             int color;

@@ -32,7 +32,7 @@ public class Audio503135_PlaylistManager  extends IntentService {
     @Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -371,6 +371,6 @@ public class Audio503135_PlaylistManager  extends IntentService {
 		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.belviza.bagus.lengkap.Audio503135.PlaylistManager", Context.MODE_PRIVATE);
 		// Without a stored value the result is UNKNOWN. A stored name that is not a PlaylistStatus
 		// constant makes valueOf throw IllegalArgumentException.
-		return (PlaylistStatus)((sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? unknown : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name())));
+		return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? unknown : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
 	}
 }

@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     this.enqueueDownload(intent.getStringExtra("com.belviza.bagus.lengkap.extra.FROM_URI"),
                             intent.getBooleanExtra("com.belviza.bagus.lengkap.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.belviza.bagus.lengkap.extra.AUTOPLAY", false),
-                            (PendingIntent)intent.getParcelableExtra("com.belviza.bagus.lengkap.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.belviza.bagus.lengkap.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.belviza.bagus.lengkap.AudioCache.action.DELETE")) {
                     this.deleteCache(intent.getStringExtra("com.belviza.bagus.lengkap.extra.FROM_URI"));
                 }
