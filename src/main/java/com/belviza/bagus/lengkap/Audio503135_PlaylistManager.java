@@ -54,50 +54,49 @@ public class Audio503135_PlaylistManager  extends IntentService {
 			final String action = intent.getAction();
 			if ("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME");
 				// The default maximum age is one day: 1000*60*60*24 = 86,400,000 ms.
 				// createLoadIntent passes 0, which turns the age check off.
-				final long longExtra = intent.getLongExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L*60*60*24);
-				if (stringExtra == null || "".equals(stringExtra)) {
+				final long maxAgeMillis = intent.getLongExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L*60*60*24);
+				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(stringExtra, null);
+					this.broadcastError(filename, null);
 				}
 				else {
-					final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+					final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
 					// Cancellation wins even when a playlist was read successfully.
 					if (this.cancelled || (this.serializer != null && this.serializer.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(stringExtra, null);
+						this.broadcastError(filename, null);
 					}
-					else if (loadPlaylist != null) {
-						if (loadPlaylist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+					else if (loadedPlaylist != null) {
+						if (loadedPlaylist != null) {
+							final Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory("android.intent.category.DEFAULT");
 							// Stored before the broadcast, so a receiver calling getLastPlaylist
 							// sees the new playlist.
-							setLastPlaylist(loadPlaylist);
-							intent2.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", stringExtra);
-							intent2.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-							this.broadcastManager.sendBroadcast(intent2);
+							setLastPlaylist(loadedPlaylist);
+							loadedIntent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", filename);
+							loadedIntent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
-						final Intent intent3 = new Intent();
-						intent3.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent3.addCategory("android.intent.category.DEFAULT");
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING. It stays LOADING if the serializer ended FAILED.
-						intent3.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.STATUS", this.status.name());
-						intent3.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", stringExtra);
-						this.broadcastManager.sendBroadcast(intent3);
+						notLoadedIntent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.STATUS", this.status.name());
+						notLoadedIntent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", filename);
+						this.broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
 			else if ("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				final Playlist lastPlaylist = getLastPlaylist();
-				Playlist expand = null;
 				String playlistId;
 				// EXPAND needs a playlist from an earlier LOAD or EXPAND.
 				if (lastPlaylist == null) {
@@ -109,41 +108,41 @@ public class Audio503135_PlaylistManager  extends IntentService {
 					playlistId = lastPlaylist.id;
 					// All four extras must name string-array resources. They are passed together
 					// to addTracks.
-					final int intExtra = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int intExtra2 = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int intExtra3 = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int intExtra4 = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME");
 					// An empty filename disables saving. A null filename still reaches
 					// savePlaylist, which rejects it with ERROR_SAVING.
-					final boolean saveAfterExpanding = "".equals(stringExtra2) ? false : intent.getBooleanExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					Playlist expand2;
+					final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					Playlist expandedPlaylist;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, lastPlaylist.id);
-						expand2 = null;
+						expandedPlaylist = null;
 					}
 					else if (lastPlaylist == null) {
-						expand2 = expand;
+						expandedPlaylist = null;
 					}
 					else {
 						final Resources resources = this.getResources();
-						expand2 = expand;
+						expandedPlaylist = null;
 						if (resources != null) {
 							this.builder = new Playlist.Builder(lastPlaylist.id, lastPlaylist.name);
-							expand2 = expand;
+							expandedPlaylist = null;
 							if (this.builder != null) {
-								final String[] stringArray = resources.getStringArray(intExtra);
-								final String[] stringArray2 = resources.getStringArray(intExtra2);
-								final String[] stringArray3 = resources.getStringArray(intExtra3);
-								final String[] stringArray4 = resources.getStringArray(intExtra4);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The repeat mode, shuffle mode, current track and position are
 								// copied, so playback state survives the expansion.
 								this.builder.repeatMode = lastPlaylist.repeatMode;
 								this.builder.currentIndex = lastPlaylist.currentIndex;
 								this.builder.shuffleMode = lastPlaylist.playlistMode;
 								this.builder.currentPosition = lastPlaylist.currentPosition;
-								expand2 = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+								expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -151,22 +150,22 @@ public class Audio503135_PlaylistManager  extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}
-					else if (expand2 != null) {
+					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(expand2);
-						final boolean expanded = expand2 != null;
-						if (expand2 != null) {
-							final Intent intent4 = new Intent();
-							intent4.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent4.addCategory("android.intent.category.DEFAULT");
+						AudioService.notifyPlaylistExpanded(expandedPlaylist);
+						final boolean expanded = expandedPlaylist != null;
+						if (expandedPlaylist != null) {
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							// Replaced before broadcasting, so receivers see the expanded
 							// playlist.
-							setLastPlaylist(expand2);
-							intent4.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.PLAYLIST_ID", expand2.id);
-							this.broadcastManager.sendBroadcast(intent4);
+							setLastPlaylist(expandedPlaylist);
+							expandedIntent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (expanded && saveAfterExpanding) {
-							this.savePlaylist(expand2, stringExtra2);
+							this.savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else if (!this.cancelled) {
@@ -188,7 +187,7 @@ public class Audio503135_PlaylistManager  extends IntentService {
 	}
 	
 	@Override
-	public int onStartCommand(final Intent intent, final int n, final int n2) {
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// Runs on the main thread before the intent is queued, so it can stop work that is already
 		// running. The cancelled flag is never reset on this instance.
 		if (intent != null && "com.belviza.bagus.lengkap.Audio503135.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -202,7 +201,7 @@ public class Audio503135_PlaylistManager  extends IntentService {
 			this.stopSelf();
 		}
 		// The CANCEL intent is still queued; onHandleIntent takes no action for it.
-		return super.onStartCommand(intent, n, n2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	public static String getActionPrefix() {
@@ -227,9 +226,9 @@ public class Audio503135_PlaylistManager  extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static Intent createLoadIntent(final Context context, final String s) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.action.LOAD", null, context, Audio503135_PlaylistManager.class);
-		intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -239,8 +238,8 @@ public class Audio503135_PlaylistManager  extends IntentService {
 		this.status = PlaylistStatus.UNKNOWN;
 	}
 	
-	private void savePlaylist(final Playlist playlist, final String s) {
-		if (playlist != null && s != null && !"".equals(s)) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.serializer = new Playlist.Serializer(playlist);
 			if (this.serializer == null) {
@@ -252,7 +251,7 @@ public class Audio503135_PlaylistManager  extends IntentService {
 				DataOutputStream dataOutputStream = null;
 				try {
 					// MODE_PRIVATE replaces any existing file of that name.
-					dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, Context.MODE_PRIVATE)));
+					dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
 					serializer.writeTo(dataOutputStream);
 					serializer.state = Playlist.Serializer.State.COMPLETED;
 				}
@@ -277,7 +276,7 @@ public class Audio503135_PlaylistManager  extends IntentService {
 				final Intent intent = new Intent();
 				intent.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
 			}
@@ -286,7 +285,7 @@ public class Audio503135_PlaylistManager  extends IntentService {
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(s, null);
+		this.broadcastError(filename, null);
 	}
 	
 	private void setStatus(final PlaylistStatus status) {
@@ -306,13 +305,13 @@ public class Audio503135_PlaylistManager  extends IntentService {
 	/**
 	 * The filename and playlist id extras are added only when they are non-null.
 	 */
-	private void broadcastError(final String s, final String playlistId) {
+	private void broadcastError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.belviza.bagus.lengkap.Audio503135.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.STATUS", this.status.name());
-		if (s != null) {
-			intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", s);
+		if (filename != null) {
+			intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra("com.belviza.bagus.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -320,7 +319,7 @@ public class Audio503135_PlaylistManager  extends IntentService {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 	
-	private Playlist loadPlaylist(final String s, final long n) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		final Playlist.Serializer serializer = new Playlist.Serializer();
 		this.serializer = serializer;
 		if (this.serializer != null) {
@@ -328,15 +327,15 @@ public class Audio503135_PlaylistManager  extends IntentService {
 				// The time is taken before reading, so the read duration does not count toward the
 				// age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.serializer.readFrom(this, s);
+				this.serializer.readFrom(this, filename);
 				if (this.serializer.isCancelled() || this.serializer.state == Playlist.Serializer.State.FAILED) {
 					return null;
 				}
 				// a positive maximum age rejects playlists saved too long ago or in the future
-				final long n2 = currentTimeMillis - this.serializer.savedAtMillis;
+				final long ageMillis = currentTimeMillis - this.serializer.savedAtMillis;
 				// Example: with a maximum age of 86,400,000 ms, a playlist saved 90,000,000 ms ago
 				// is STALE.
-				if (n > 0L && (n2 < 0L || n2 > n)) {
+				if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
