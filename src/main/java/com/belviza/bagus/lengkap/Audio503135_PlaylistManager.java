@@ -339,7 +339,7 @@ public class Audio503135_PlaylistManager  extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				final Playlist playlist = new Playlist(this.serializer, this, (byte)0);
+				final Playlist playlist = new Playlist(this.serializer, this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.notifyPlaylistLoaded(playlist);
 				return playlist;

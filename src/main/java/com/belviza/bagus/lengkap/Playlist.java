@@ -50,7 +50,7 @@ public class Playlist {
     }
 
     /** Takes over what the serializer read; the context is the one that read it. */
-    Playlist(Serializer serializer, Context context, byte unused) {
+    Playlist(Serializer serializer, Context context) {
         this(serializer.playlist.id, serializer.playlist.name);
         copyFrom(serializer.playlist);
     }

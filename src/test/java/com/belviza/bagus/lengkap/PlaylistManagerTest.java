@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
         save(saved, 42L);
         Playlist.Serializer serializer = new Playlist.Serializer();
         serializer.readFrom(app, FILE);
-        Playlist read = new Playlist(serializer, app, (byte) 0);
+        Playlist read = new Playlist(serializer, app);
         assertEquals(42L, serializer.savedAtMillis);
         assertEquals(saved.tracks, read.tracks);
         assertEquals("Album", read.tracks.get(0).album);
