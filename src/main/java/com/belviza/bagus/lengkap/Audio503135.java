@@ -1242,13 +1242,13 @@ public class Audio503135 extends AndromoActivity implements
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                                this.cacheService.setProgress(this.playlist.getTrackUri(index), 0);
                             }
                             reset = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                            this.cacheService.setProgress(this.playlist.getTrackUri(index), 0);
                             reset = true;
                         }
                         if (reset)

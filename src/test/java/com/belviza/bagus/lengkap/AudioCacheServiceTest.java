@@ -221,7 +221,7 @@ public class AudioCacheServiceTest {
     public void savedCacheIsLoadedByANewServiceAndAMissingFileIsNotFound() throws Exception {
         service.setStatus("http://x/a.mp3", CacheItem.Status.QUEUED);
         service.setOfflineFlag("http://x/b.mp3", true);
-        service.setProgress2("http://x/b.mp3", 42);
+        service.setProgress("http://x/b.mp3", 42);
         start(intent("SAVE_CACHE", "FILENAME", "audio_cache.dat"));
         assertEquals(Arrays.asList("audio_cache.dat"), heard("AudioCache.broadcast.SAVED", "FILENAME"));
 
