@@ -686,7 +686,6 @@ public class Audio503135 extends AndromoActivity implements
         // The flag is static, so it is computed once per process and shared by every instance of
         // this screen. The first operand is always false, so the value depends only on whether
         // AdConfig.get returns a configuration.
-        AndromoActivity.CachedFlag adState = Audio503135.adState;
         if (!adState.initialized)
         {
             adState.value =
@@ -1021,17 +1020,16 @@ public class Audio503135 extends AndromoActivity implements
                             // requests for different tracks would share one play intent carrying
                             // the first track's index.
                             final int requestCode = RequestCodes.next();
-                            final Playlist pl = this.playlist;
                             final String title = item.title;
                             final Intent playIntent = new Intent("com.belviza.bagus.lengkap.audio.action.PLAY",
                                                            null, this, AudioService.class
                                     );
                             playIntent.putExtra("com.belviza.bagus.lengkap.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.belviza.bagus.lengkap.extra.PLAYER_TYPE", 0);
-                            if (pl != null)
+                            if (this.playlist != null)
                             {
                                 playIntent.putExtra("com.belviza.bagus.lengkap.extra.PLAYLIST_ID",
-                                                    pl.id
+                                                    this.playlist.id
                                 );
                             }
                             playIntent.putExtra("com.belviza.bagus.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1151,7 +1149,6 @@ public class Audio503135 extends AndromoActivity implements
                     final AudioItem item = this.playlist.getTrack(index);
                     if (item != null)
                     {
-                        AudioCacheService cacheService = this.cacheService;
                         final String fromUrl = item.uri;
                         if ((cacheService.cacheMap != null) &&
                             (fromUrl != null) &&
@@ -1505,7 +1502,6 @@ public class Audio503135 extends AndromoActivity implements
                 }
                 break;
             case R.id.stop:
-                AudioService audioService = this.audioService;
                 if (audioService != null)
                 {
                     Intent intent = new Intent(
@@ -2270,31 +2266,30 @@ public class Audio503135 extends AndromoActivity implements
             cacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
 
-            final AudioCacheService cache = cacheService;
             final String filename = "audio_cache.dat";
             if (filename.length() > 0)
             {
-                if (cache.cacheMap != null)
+                if (cacheService.cacheMap != null)
                 {
                     // The service is switched to audio_cache.dat. A map already loaded under
                     // another non-empty name is first registered and saved under that name, so its
                     // entries are written out before the switch.
-                    if (!filename.equals(cache.currentFilename))
+                    if (!filename.equals(cacheService.currentFilename))
                     {
-                        if ((cache.currentFilename == null) ||
-                            (cache.currentFilename.length() <= 0)
+                        if ((cacheService.currentFilename == null) ||
+                            (cacheService.currentFilename.length() <= 0)
                                 )
                         {
-                            cache.setCurrentFile(filename,
+                            cacheService.setCurrentFile(filename,
                                     true
                             );
                         }
                         else
                         {
-                            AudioCacheService.registerMap(cache.currentFilename,
-                                                        cache.cacheMap);
-                            cache.saveCache(cache.currentFilename);
-                            cache.setCurrentFile(filename,
+                            AudioCacheService.registerMap(cacheService.currentFilename,
+                                                        cacheService.cacheMap);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile(filename,
                                     false
                             );
                         }
@@ -2302,25 +2297,24 @@ public class Audio503135 extends AndromoActivity implements
                 }
                 else
                 {
-                    cache.setCurrentFile(filename,
+                    cacheService.setCurrentFile(filename,
                             false
                     );
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
-            final AudioCacheService loader = cacheService;
             final String activityCacheFile = "Audio503135_cache.dat";
             // The merge is skipped when this file is already loaded, or when it is itself the
             // service's current cache file.
             if ((activityCacheFile.length() > 0) &&
-                !AudioCacheService.isCacheLoaded(loader, activityCacheFile) &&
-                !activityCacheFile.equals(loader.currentFilename))
+                !AudioCacheService.isCacheLoaded(cacheService, activityCacheFile) &&
+                !activityCacheFile.equals(cacheService.currentFilename))
             {
-                Intent intent = new Intent(loader, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.belviza.bagus.lengkap.extra.FILENAME", activityCacheFile);
                 intent.putExtra("com.belviza.bagus.lengkap.extra.MERGE_AND_DELETE", true);
-                loader.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio503135.this;
@@ -2608,7 +2602,6 @@ public class Audio503135 extends AndromoActivity implements
     {
         if (this.blinker != null)
         {
-            Blinker blinker = this.blinker;
             // running keeps the blink runnable from being posted a second time.
             if (!blinker.running)
             {
@@ -2624,7 +2617,6 @@ public class Audio503135 extends AndromoActivity implements
         // stopping, the time is left visible.
         if ((this.blinker != null) && (this.currentTimeView != null))
         {
-            Blinker blinker = this.blinker;
             blinker.handler.removeCallbacks(blinker.runnable);
             blinker.running = false;
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2939,9 +2931,8 @@ public class Audio503135 extends AndromoActivity implements
                 this.playlist.shuffle();
             }
         }
-        AudioService service = this.audioService;
         final Playlist audioServicePlaylist =
-                (service != null) ? service.getPlaylist() : null;
+                (this.audioService != null) ? this.audioService.getPlaylist() : null;
         // The service's copy takes this list's shuffle order when the sizes match or the service
         // list is empty, so both lists agree on the order. Otherwise the service's copy shuffles
         // on its own.
@@ -2951,7 +2942,6 @@ public class Audio503135 extends AndromoActivity implements
             if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 boolean shuffled = false;
-                final Playlist playlist = this.playlist;
                 if ((playlist != null) && (playlist != null) &&
                     (playlist.shuffleOrder != null) &&
                     (((audioServicePlaylist.tracks == null)) ||
@@ -3702,13 +3692,8 @@ public class Audio503135 extends AndromoActivity implements
                     }
                 }
             }
-            else if (this.activity.playlist != null)
-            {
-                AudioCacheService service =
-                        this.activity.cacheService;
-            }
 
-            return ( new Boolean( changed ) );
+            return changed;
         }
 
         @Override

@@ -133,7 +133,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveIfChanged() {
         if (hasPendingUpdate()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1018,8 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // Broadcasts for any name other than savingFilename are ignored. This is the only
                 // place lastSaveTime is set.
                 if (filename != null && filename.equals(savingFilename)) {
-                    long now = System.currentTimeMillis();
-                    lastSaveTime = now;
+                    lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.belviza.bagus.lengkap.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
