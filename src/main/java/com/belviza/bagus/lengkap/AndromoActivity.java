@@ -26,7 +26,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract String getActivityTitle();
 
-    protected abstract void applyToolbarColors(int color, int color2);
+    protected abstract void applyToolbarColors(int color, int controlsColor);
 
     protected abstract boolean shouldShowAds();
 

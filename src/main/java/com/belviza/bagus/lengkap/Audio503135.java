@@ -664,9 +664,10 @@ public class Audio503135 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyToolbarColors( int color, int color2 )
+    protected final void applyToolbarColors( int color, int controlsColor )
     {
-        // -1 means no new background. The controls still get their colours refreshed from color2.
+        // -1 means no new background. The controls still get their colours refreshed from
+        // controlsColor.
         if (color != -1)
         {
             this.backgroundColor = color;
@@ -677,7 +678,7 @@ public class Audio503135 extends AndromoActivity implements
                 topLayout.setBackgroundColor(this.backgroundColor);
             }
         }
-        this.applyColors(color2);
+        this.applyColors(controlsColor);
     }
 
     @Override
@@ -2364,7 +2365,7 @@ public class Audio503135 extends AndromoActivity implements
                     else
                     {
                         this.seekBar.setProgress(0);
-                        this.setCurrentTimeText("0" + ":" + "00");
+                        this.setCurrentTimeText("0:00");
                     }
                     if (duration != -1)
                     {
@@ -2372,8 +2373,7 @@ public class Audio503135 extends AndromoActivity implements
                     }
                     else
                     {
-                        this.setTotalTimeText("0" + ":" +
-                                              "00");
+                        this.setTotalTimeText("0:00");
                     }
                     final boolean playing = this.audioService.isPlaying();
                     if (playing)
@@ -2423,9 +2423,8 @@ public class Audio503135 extends AndromoActivity implements
                 this.seekBar.setEnabled( false );
                 this.seekBar.setProgress( 0 );
                 this.updatePlayPauseButtons(false);
-                this.setCurrentTimeText("0" + ":" +
-                                        "00");
-                this.setTotalTimeText("0" + ":" + "00");
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
                 this.setTitleText(this.getString(R.string.no_track));
                 this.stopTitleBlink();
                 // Update the list to refresh indicator
@@ -2468,7 +2467,7 @@ public class Audio503135 extends AndromoActivity implements
                 else
                 {
                     Audio503135.this.seekBar.setProgress(pos);
-                    Audio503135.this.setCurrentTimeText("0" + ":" + "00");
+                    Audio503135.this.setCurrentTimeText("0:00");
                 }
                 if (Audio503135.this.audioService.isPlaying())
                 {
@@ -2595,7 +2594,7 @@ public class Audio503135 extends AndromoActivity implements
         {
             this.seekBar.setProgress(0);
         }
-        this.setCurrentTimeText("0" + ":" + "00");
+        this.setCurrentTimeText("0:00");
     }
 
     private void startTimeBlink()
@@ -3516,14 +3515,14 @@ public class Audio503135 extends AndromoActivity implements
                     String uri;
                     String baseUri;
                     String baseFilename;
-                    boolean is_current_file;
+                    boolean isCurrentFile;
                     for (int i = 0; (i < count) && !isCancelled(); ++i)
                     {
                         item = this.activity.playlist.getTrack(i);
                         if (item != null)
                         {
                             uri = item.uri;
-                            is_current_file = false;
+                            isCurrentFile = false;
                             if ((audioServiceItem != null) &&
                                 (item.uri != null) &&
                                 (audioServiceItem.uri != null))
@@ -3533,7 +3532,7 @@ public class Audio503135 extends AndromoActivity implements
                                 baseUri = AudioItem.baseName( item.uri );
                                 baseFilename =
                                         AudioItem.baseName(audioServiceItem.uri);
-                                is_current_file =
+                                isCurrentFile =
                                         baseUri.equalsIgnoreCase(baseFilename);
                             }
                             if (this.activity.cacheService.containsItem(uri))
@@ -3598,7 +3597,7 @@ public class Audio503135 extends AndromoActivity implements
                                 {
                                     // A row still marked playing or streaming that is not the
                                     // service's current track in this list is reset to STOPPED.
-                                    if (!isAudioServicePlaylist || !is_current_file)
+                                    if (!isAudioServicePlaylist || !isCurrentFile)
                                     {
                                         this.activity.cacheService.setStatus(uri,
                                                                        CacheItem.Status.STOPPED);
@@ -3609,7 +3608,7 @@ public class Audio503135 extends AndromoActivity implements
                             // The current track's status follows the player: STREAMING or PLAYING
                             // while playing, PAUSED when paused. A stopped player leaves it as it
                             // is.
-                            if (isAudioServicePlaylist && is_current_file)
+                            if (isAudioServicePlaylist && isCurrentFile)
                             {
                                 if (this.activity.audioService.isPlaying())
                                 {
@@ -3895,7 +3894,7 @@ public class Audio503135 extends AndromoActivity implements
                         {
                             seekBar.setProgress(0);
                         }
-                        setCurrentTimeText("0" + ":" + "00");
+                        setCurrentTimeText("0:00");
                         break;
                     default:
                         break;

@@ -80,18 +80,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Every status change marks the map dirty for hasPendingUpdate and is rebroadcast as
         // STATUS_CHANGE. It is then forwarded to statusListener when one is set.
         @Override
-        public final void onStatusChanged(String filename, CacheItem.Status status) {
+        public final void onStatusChanged(String uri, CacheItem.Status status) {
             lastUpdateTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.belviza.bagus.lengkap.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.belviza.bagus.lengkap.extra.STATUS", status.name());
-            intent.putExtra("com.belviza.bagus.lengkap.extra.FILE", filename);
+            intent.putExtra("com.belviza.bagus.lengkap.extra.FILE", uri);
             localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null)
-                statusListener.onStatusChanged(filename, status);
+                statusListener.onStatusChanged(uri, status);
         }
     };
 
@@ -387,13 +387,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * FileDeleteTask and its outcome arrives as a DELETED or ERROR broadcast. Deletion is refused
      * while the network is unavailable.
      */
-    public final boolean deleteCache(final String filename) {
+    public final boolean deleteCache(final String uri) {
         boolean result = true;
 
-        if (cacheMap == null || filename == null || filename.length() <= 0 || !NetworkChecker.isAvailable() || !cacheMap.isDownloaded(filename))
+        if (cacheMap == null || uri == null || uri.length() <= 0 || !NetworkChecker.isAvailable() || !cacheMap.isDownloaded(uri))
             result = false;
         else {
-            final String path = this.cacheMap.getPath(filename);
+            final String path = this.cacheMap.getPath(uri);
             // An empty stored path returns true with nothing changed.
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -403,18 +403,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         @Override
                         public final void onResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setDownloaded(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setDownloaded(uri, false);
+                                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                broadcastDeleted(uri, path);
                             } else
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                         }
 
                     }).execute(new String[] {path});
                 } else {
                     // If the file is already gone, the map is updated without any broadcast.
-                    cacheMap.setDownloaded(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setDownloaded(uri, false);
+                    cacheMap.setStatus(uri, CacheItem.Status.READY);
                 }
             }
         }
@@ -449,9 +449,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return false;
     }
 
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String uri) {
         if (cacheMap != null)
-            return cacheMap.isDownloaded(filename);
+            return cacheMap.isDownloaded(uri);
         else
             return false;
     }
@@ -664,8 +664,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String action = intent.getAction();
 
             if ("com.belviza.bagus.lengkap.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.belviza.bagus.lengkap.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String uri = intent.getStringExtra("com.belviza.bagus.lengkap.extra.KEY");
+                if (uri != null && uri.length() > 0) {
                     String path = intent.getStringExtra("com.belviza.bagus.lengkap.extra.PATH");
 
                     if (intent.getBooleanExtra("com.belviza.bagus.lengkap.extra.AUTOPLAY", false)) {
@@ -680,13 +680,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // A URI still pending here was not closed out by FileDownloaderReceiver, so it
                     // is finished now and the counter lowered. Otherwise DOWNLOADED is only
                     // broadcast again.
-                    if (isDownloading(filename)) {
+                    if (isDownloading(uri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(uri, path);
 
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -695,13 +695,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             stopForeground(true);
                         }
                     } else
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(uri, path);
                 }
             } else if ("com.belviza.bagus.lengkap.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.belviza.bagus.lengkap.extra.KEY");
-                if (filename != null && filename.length() > 0 && isDownloading(filename)) {
+                String uri = intent.getStringExtra("com.belviza.bagus.lengkap.extra.KEY");
+                if (uri != null && uri.length() > 0 && isDownloading(uri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -714,10 +714,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                 }
             } else if ("com.belviza.bagus.lengkap.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.belviza.bagus.lengkap.extra.KEY");
-                if (filename != null && filename.length() > 0 && isDownloading(filename)) {
+                String uri = intent.getStringExtra("com.belviza.bagus.lengkap.extra.KEY");
+                if (uri != null && uri.length() > 0 && isDownloading(uri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }

@@ -2,5 +2,5 @@ package com.belviza.bagus.lengkap;
 
 /** Told of each change of a cached item's status. */
 interface StatusListener {
-    void onStatusChanged(String filename, CacheItem.Status status);
+    void onStatusChanged(String uri, CacheItem.Status status);
 }
