@@ -358,12 +358,12 @@ public class Audio503135 extends AndromoActivity implements
                 playlistExpander.path = "Audio503135/playlist_942438_779295_503135";
                 playlistExpander.source =
                         Playlist.PlaylistExpander.Source.RESOURCES;
-                final Resources systemResources = this.getResources();
+                final Resources resources = this.getResources();
                 playlistExpander.setTracks(
-                        systemResources.getStringArray(R.array.Audio503135_track_files),
-                        systemResources.getStringArray(R.array.Audio503135_track_titles),
-                        systemResources.getStringArray(R.array.Audio503135_track_descriptions),
-                        systemResources.getStringArray(R.array.Audio503135_track_types));
+                        resources.getStringArray(R.array.Audio503135_track_files),
+                        resources.getStringArray(R.array.Audio503135_track_titles),
+                        resources.getStringArray(R.array.Audio503135_track_descriptions),
+                        resources.getStringArray(R.array.Audio503135_track_types));
                 playlistExpander.loadMode
                         = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.playlistMode = this.getShuffleMode();
