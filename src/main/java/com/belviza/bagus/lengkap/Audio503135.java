@@ -1558,8 +1558,8 @@ public class Audio503135 extends AndromoActivity implements
                                             int[] grantResults )
     {
         // Codes 1, 2 and 3 come from checkWritePermission and map to the ringtone, notification
-        // and alarm types, the only values getRingtoneTypeName accepts. An interrupted request arrives with an
-        // empty array and, like a denial, does nothing.
+        // and alarm types, the only values getRingtoneTypeName accepts. An interrupted request
+        // arrives with an empty array and, like a denial, does nothing.
         switch (requestCode)
         {
             case 1:
@@ -3271,7 +3271,8 @@ public class Audio503135 extends AndromoActivity implements
                     new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
-        // Already granted: codes 1, 2 and 3 map straight to the ringtone, notification and alarm types.
+        // Already granted: codes 1, 2 and 3 map straight to the ringtone, notification and alarm
+        // types.
         switch (requestCode)
         {
             case 1:
@@ -3379,8 +3380,8 @@ public class Audio503135 extends AndromoActivity implements
     private String getRingtoneTypeName( int ringtoneType )
     {
         int resId;
-        // Only these three types are valid. Anything else throws, including from the toast calls in
-        // setTrackAs.
+        // Only these three types are valid. Anything else throws, including from the toast calls
+        // in setTrackAs.
         switch (ringtoneType)
         {
             case RingtoneManager.TYPE_RINGTONE:
